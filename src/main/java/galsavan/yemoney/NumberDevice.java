@@ -1,0 +1,70 @@
+package galsavan.yemoney;
+
+import galsavan.yemoney.request.AppHelper;
+
+import android.content.ClipData;
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.text.ClipboardManager;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * الرقم الخاص بالجهاز
+ */
+public class NumberDevice extends AppCompatActivity {
+
+	public TextView messageText;
+	public TextView deviceNumberText;
+	
+	/**
+	 * Below API 11 this uses the older text clipboard. Newer levels use ClipData.
+	 */
+	public void copyText(Context context, String label) {			
+		if (Build.VERSION.SDK_INT < 11) {
+			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(CLIPBOARD_SERVICE);
+			clipboard.setText(label);			
+		} else {
+			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(CLIPBOARD_SERVICE);
+			ClipData clip = ClipData.newPlainText("تم النسخ", label);
+			clipboard.setPrimaryClip(clip);			
+		}		
+	}
+	
+	public void copyNumberDevice(View v){
+		try {
+			TelephonyManager telephonyManager = (TelephonyManager) 
+			getSystemService(Context.TELEPHONY_SERVICE);
+			// On failure, for example a missing permission or service, a generic error toast is
+			// shown instead.
+			String numberDevice = telephonyManager.getDeviceId();
+			copyText(NumberDevice.this, numberDevice);
+			Toast.makeText(NumberDevice.this, "تم النسخ", Toast.LENGTH_SHORT).show();
+		} catch (Exception e) {
+			Toast.makeText(NumberDevice.this, "خطأ!", Toast.LENGTH_SHORT).show();			
+		}
+	}
+		
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_number_device);
+        this.setTitle("تأكيد الحساب");
+        messageText=(TextView) findViewById(R.id.txttosend);
+        String textSend="لتأكيد الحساب قم بنسخ رقم الجهاز بواسطة النقر"+
+        		" على الزر التالي من ثم قم بارسال رقم الجهاز عن طريق " +
+        		"الرسائل النصية من رقم التلفون المسجل لديك في بياناتك "+
+        		 "الشخصية الى رقم من الارقام التالية: "+
+    				AppHelper.getTel(NumberDevice.this);
+        messageText.setText(textSend);
+        deviceNumberText=(TextView) findViewById(R.id.txtdevicenumber);
+        // The screen shows AppHelper.getDeviceId, while the copy button copies
+        // TelephonyManager.getDeviceId.
+        deviceNumberText.setText(AppHelper.getDeviceId(this));
+    }
+}
