@@ -188,8 +188,8 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
 		
 		// store the received notes in the local database
 		if ((resultArray.size()>0) && (lastParams!=null) && (lastParams[0].equals("0"))){
-			this.notesDatabase.insertData(notesDatabase.notesTable, resultArray);
-			// The database is closed after every insert, so later inserts depend on insertData
+			this.notesDatabase.saveRows(notesDatabase.notesTable, resultArray);
+			// The database is closed after every insert, so later inserts depend on saveRows
 			// reopening it.
 			notesDatabase.close();
 		}
@@ -210,7 +210,7 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
 		
 		// store the received notes in the local database
 		if ((resultArray.size()>0) && (lastParams!=null) && (lastParams[0].equals("0"))){
-			this.notesDatabase.insertData(notesDatabase.notesTable, resultArray);
+			this.notesDatabase.saveRows(notesDatabase.notesTable, resultArray);
 			notesDatabase.close();
 		}
 		

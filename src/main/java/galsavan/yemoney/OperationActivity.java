@@ -983,7 +983,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     // tarifs. populateTarifs has already received the list with it.
                     if (list.size() > 0 && responseArgs != null && responseArgs[0].equals("0")) {
                         list.remove(0);
-                        offlineCache.saveList(offlineCache.tarifTypesTable, list);
+                        offlineCache.saveRows(offlineCache.tarifTypesTable, list);
                         offlineCache.close();
                     }
                 }
@@ -1067,7 +1067,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         // Every populate method caches only non-empty lists that came with args[0] "0", and closes
         // the database after each save.
         if (list.size() > 0 && responseArgs != null && responseArgs[0].equals("0")) {
-            offlineCache.saveList("getsabaoffers", list);
+            offlineCache.saveRows("getsabaoffers", list);
             offlineCache.close();
         }
         unitsGroup.removeAllViews();
@@ -1240,7 +1240,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void populateWifiNetworks(ArrayList<HashMap<String, String>> networks) {
         if (networks.size() > 0 && responseArgs != null && responseArgs[0].equals("0")) {
-            offlineCache.saveList(offlineCache.wifiNetworksTable, networks);
+            offlineCache.saveRows(offlineCache.wifiNetworksTable, networks);
             offlineCache.close();
         }
         wifiNetworks = networks;
@@ -1270,7 +1270,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void populateWifiUnits(ArrayList<HashMap<String, String>> units) {
         if (units.size() > 0 && responseArgs != null && responseArgs[0].equals("0")) {
-            offlineCache.saveList(offlineCache.wifiUnitsTable, units);
+            offlineCache.saveRows(offlineCache.wifiUnitsTable, units);
             offlineCache.close();
         }
         wifiUnits = units;
@@ -1350,7 +1350,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void populateWhy(ArrayList<HashMap<String, String>> list) {
         if (list.size() > 0 && responseArgs != null && responseArgs[0].equals("0")) {
-            offlineCache.saveList(offlineCache.whyUnitsTable, list);
+            offlineCache.saveRows(offlineCache.whyUnitsTable, list);
             offlineCache.close();
         }
         unitsGroup.removeAllViews();
@@ -1381,7 +1381,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void populateMtn(ArrayList<HashMap<String, String>> list) {
         if (list.size() > 0 && responseArgs != null && responseArgs[0].equals("0")) {
-            offlineCache.saveList(offlineCache.mtnUnitsTable, list);
+            offlineCache.saveRows(offlineCache.mtnUnitsTable, list);
             offlineCache.close();
         }
         unitsGroup.removeAllViews();
@@ -1432,7 +1432,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void populateOffers(ArrayList<HashMap<String, String>> list) {
         if (list.size() > 0 && responseArgs != null && responseArgs[0].equals("0")) {
-            offlineCache.saveList(offlineCache.mtnOffersTable, list);
+            offlineCache.saveRows(offlineCache.mtnOffersTable, list);
             offlineCache.close();
         }
         unitsGroup.removeAllViews();
@@ -1503,7 +1503,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void populateSaba(ArrayList<HashMap<String, String>> list) {
         if (list.size() > 0 && responseArgs != null && responseArgs[0].equals("0")) {
-            offlineCache.saveList(offlineCache.sabaUnitsTable, list);
+            offlineCache.saveRows(offlineCache.sabaUnitsTable, list);
             offlineCache.close();
         }
         unitsGroup.removeAllViews();
@@ -1549,7 +1549,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void populateMobileUnits(ArrayList<HashMap<String, String>> list) {
         if (list.size() > 0 && responseArgs != null && responseArgs[0].equals("0")) {
-            offlineCache.saveList(offlineCache.mobileUnitsTable, list);
+            offlineCache.saveRows(offlineCache.mobileUnitsTable, list);
             offlineCache.close();
         }
         unitsGroup.removeAllViews();

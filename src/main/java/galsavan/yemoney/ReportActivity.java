@@ -109,7 +109,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             // "0". lastArgs is set in onResponse just before this is called.
             if (lastArgs != null) {
                 if (lastArgs[0].equals("0")) {
-                    database.insertRows(database.reportTable, detailArray);
+                    database.saveRows(database.reportTable, detailArray);
                     database.close();
                 }
             }
@@ -280,7 +280,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         TextView txttitle = (TextView) popupView.findViewById(R.id.lintitle);
         txttitle.setText(title);
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
-        popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         Button btnclose = (Button) popupView.findViewById(R.id.btnclose);
         btnclose.setOnClickListener(new View.OnClickListener() {
             @Override

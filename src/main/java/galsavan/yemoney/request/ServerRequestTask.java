@@ -141,6 +141,9 @@ public class ServerRequestTask extends AsyncTask{
                 while (response.hasNext())
                     totalRes += (String) response.next();
                 responseText = (totalRes);
+            } else {
+                // The phone-name lookup: a GET to the method's address with the number; the reply is {"Name": …}.
+                responseText = new java.util.Scanner(new java.net.URL(AppHelper.baseUrl + methodName + "?tel=" + params.get("baseUrl")).openStream(), "UTF-8").useDelimiter("\\A").next();
             }
 
         }catch(Exception e)
@@ -276,9 +279,6 @@ public class ServerRequestTask extends AsyncTask{
                 resultListener.onResponse(data, action,extra);
             }
             if (getActivityName().equals("PlaceActivity") && !action.equals("logout")) {
-                resultListener.onResponse(data, action,extra);
-            }
-            if (getActivityName().equals("OperationActivity")) {
                 resultListener.onResponse(data, action,extra);
             }
             if (getActivityName().equals("BagatActivity")) {
@@ -611,7 +611,7 @@ public class ServerRequestTask extends AsyncTask{
                 if(action.equals("addeditop") || action.equals("getDataItem") || action.equals("getoperations") || action.equals("getfieldsop")){
                     OperationActivity.loaderView.setVisibility(View.GONE);
                 }
-                if(getActivityName().equals("OperationActivity"))
+                if(getActivityName().equals("OperationActivity") && !action.equals("getsimnumbers"))
                     resultListener.onResponse(data,action,extra);
             }
         }
