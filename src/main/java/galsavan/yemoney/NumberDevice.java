@@ -6,7 +6,6 @@ import android.content.ClipData;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.text.ClipboardManager;
 import android.view.View;
 import android.widget.TextView;
@@ -38,11 +37,9 @@ public class NumberDevice extends AppCompatActivity {
 	
 	public void copyNumberDevice(View v){
 		try {
-			TelephonyManager telephonyManager = (TelephonyManager) 
-			getSystemService(Context.TELEPHONY_SERVICE);
-			// On failure, for example a missing permission or service, a generic error toast is
-			// shown instead.
-			String numberDevice = telephonyManager.getDeviceId();
+			// Copies the number shown, the one every request sends. On failure a generic error toast
+			// is shown instead.
+			String numberDevice = AppHelper.getDeviceId(NumberDevice.this);
 			copyText(NumberDevice.this, numberDevice);
 			Toast.makeText(NumberDevice.this, "تم النسخ", Toast.LENGTH_SHORT).show();
 		} catch (Exception e) {
@@ -63,8 +60,7 @@ public class NumberDevice extends AppCompatActivity {
     				AppHelper.getTel(NumberDevice.this);
         messageText.setText(textSend);
         deviceNumberText=(TextView) findViewById(R.id.txtdevicenumber);
-        // The screen shows AppHelper.getDeviceId, while the copy button copies
-        // TelephonyManager.getDeviceId.
+        // The screen shows AppHelper.getDeviceId, the number the copy button copies.
         deviceNumberText.setText(AppHelper.getDeviceId(this));
     }
 }
