@@ -152,9 +152,9 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
 					}else{
 						appendNotes(resultArray);
 					}
-					// An empty page sets the cursor back to "", so the next response replaces the
-					// list.
-					lastId=limitDataId;																
+					// An empty page (the end of the notes) keeps the cursor, so scrolling past the
+					// end appends nothing instead of replacing the list with the first page.
+					if (!limitDataId.equals("")) lastId=limitDataId;																
 				}catch (Exception e) {
 					errorMessage="خطأ اثناء قراءة البيانات";
 				}													
