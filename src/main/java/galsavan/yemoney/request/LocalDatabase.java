@@ -21,6 +21,8 @@ import org.json.JSONObject;
  */
 public class LocalDatabase extends SQLiteOpenHelper {
 
+    // Each read closes the database when done, as the callers do after each save.
+
     /** A paged request (one carrying "lastid") gets at most this many cached rows. */
     private static final int PAGE_SIZE = 10;
 
@@ -59,6 +61,7 @@ public class LocalDatabase extends SQLiteOpenHelper {
                 "SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{table});
         boolean found = cursor.getCount() > 0;
         cursor.close();
+        close();
         return found;
     }
 
@@ -69,6 +72,7 @@ public class LocalDatabase extends SQLiteOpenHelper {
         cursor.moveToFirst();
         int count = cursor.getInt(0);
         cursor.close();
+        close();
         return count;
     }
 
@@ -79,6 +83,7 @@ public class LocalDatabase extends SQLiteOpenHelper {
                 "SELECT 1 FROM " + quoted(table) + " WHERE row_id=?", new String[]{id});
         boolean found = cursor.getCount() > 0;
         cursor.close();
+        close();
         return found;
     }
 
@@ -138,6 +143,7 @@ public class LocalDatabase extends SQLiteOpenHelper {
             data = new JSONArray();
         }
         cursor.close();
+        close();
         Map<String, Object> reply = new HashMap<String, Object>();
         reply.put("success", String.valueOf(data.length()));
         reply.put("error", "");
