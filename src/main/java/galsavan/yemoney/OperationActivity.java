@@ -1680,6 +1680,8 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         if (wifiNetworks != null && wifiNetworks.size() > 0 && operationFields.contains("wifinetwork"))
             wifiNetworkId = wifiNetworks.get(pos).get("id");
         params.put("wifinetwork", wifiNetworkId);
+        // Units differ per network, so the cached list is looked up under the network's own table.
+        params.put("section", wifiNetworkId);
         String[] urls = AppHelper.pairOf("android/getWifiUnits", "POST");
         ServerRequestTask task = new ServerRequestTask(this, params, null, null, "getwifiunits");
         task.resultListener = this;
