@@ -2042,6 +2042,8 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 operationFields = (String) extras.get("op_fields");
                 applyVisibleFields(this);
             }
+            // Requested before the item: fillForm selects the item's tarif among tarifIds.
+            loadTypeOptions();
             // Edit mode: the operation's fields are fetched from the server and the form is filled
             // by the getDataItem response.
             if (extras.containsKey("opitem_id")) {
@@ -2050,7 +2052,6 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 requestItemData();
             }
             requestBalance();
-            loadTypeOptions();
             if (operationFields.contains("number_sim")) addNumLayout.setVisibility(View.VISIBLE);
         }
     }
