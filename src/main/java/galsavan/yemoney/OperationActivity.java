@@ -1089,10 +1089,12 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         itemData = map;
         operationId = itemData.get("opitem_operation_id");
         String tarifId = itemData.get("opitem_tarif_id");
-        // indexOf returns -1 when the tarif id is absent. tarifIds must already be filled by the
-        // tarif response, or asList throws on null.
-        int index = Arrays.asList(tarifIds).indexOf(tarifId);
-        tarifSpinner.setSelection(index);
+        // indexOf returns -1 when the tarif id is absent. tarifIds is filled by the tarif response;
+        // a type without "typetarif" has no tarif list, so there is no tarif to select.
+        if (tarifIds != null) {
+            int index = Arrays.asList(tarifIds).indexOf(tarifId);
+            tarifSpinner.setSelection(index);
+        }
         String opitemName = itemData.get("opitem_name");
         customerNameEdit.setText(opitemName);
         String anothersumString = itemData.get("opitem_anothersum");

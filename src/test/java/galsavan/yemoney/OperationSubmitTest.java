@@ -110,8 +110,8 @@ public class OperationSubmitTest extends PortalTestCase {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
-    /** The rows of the OpsActivity that act's submit opens (its only start). */
-    private static List<HashMap<String, String>> listed(Activity act) throws Exception {
+    /** The OpsActivity that act's submit opens (its only start), once it shows its rows. */
+    private static OpsActivity opsAfter(Activity act) throws Exception {
         waitFor(act::isFinishing);
         Intent toOps = started(act);
         assertNull(started(act));
@@ -119,6 +119,11 @@ public class OperationSubmitTest extends PortalTestCase {
         assertEquals("1", toOps.getStringExtra("isserver"));
         OpsActivity ops = open(OpsActivity.class, toOps);
         waitFor(() -> ops.opsList.getAdapter() != null);
+        return ops;
+    }
+
+    private static List<HashMap<String, String>> listed(Activity act) throws Exception {
+        opsAfter(act);
         return OpsActivity.opsItems;
     }
 
@@ -233,6 +238,25 @@ public class OperationSubmitTest extends PortalTestCase {
         assertEquals(5, rows.size());   // the 4 seeded and the edited one
         assertEquals(id, rows.get(0).get("opitem_id"));
         assertEquals("سالم علي محمد", rows.get(0).get("opitem_name"));
+    }
+
+    @Test
+    public void listRowOfTypeWithoutTarifsOpensFilledForm() throws Exception {
+        login("agent", "1234");
+        OperationActivity transfer = form("حوالة مالية", "303", "sender,receiver,address,transno,transname,anothersum");
+        int[] fields = {R.id.anothersum, R.id.sender, R.id.receiver, R.id.address, R.id.transno, R.id.transname};
+        String[] values = {"1000", "أحمد علي", "محمد صالح", "صنعاء", "5566", "النجم"};
+        for (int i = 0; i < fields.length; i++) text(transfer, fields[i], values[i]);
+        submit(transfer);
+        OpsActivity ops = opsAfter(transfer);
+        OperationActivity.tarifIds = null;   // as in a new process: only a "typetarif" type loads them
+        shadowOf(ops.opsList).performItemClick(0);
+        OperationActivity edit = open(OperationActivity.class, started(ops));
+        EditText sender = edit.findViewById(R.id.sender);
+        waitFor(() -> sender.length() > 0);
+        for (int i = 0; i < fields.length; i++)
+            assertEquals(values[i], ((EditText) edit.findViewById(fields[i])).getText().toString());
+        assertFalse(ShadowToast.showedToast("خطأ اثناء قراءة البيانات"));
     }
 
     @Test
