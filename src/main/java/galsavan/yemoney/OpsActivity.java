@@ -5,7 +5,9 @@ import galsavan.yemoney.request.ResponseListener;
 import galsavan.yemoney.request.ScrollListener;
 import galsavan.yemoney.request.ServerRequestTask;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -106,6 +108,27 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener {
             @SuppressWarnings("unchecked")
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 MainActivity.openOperation(OpsActivity.this, (HashMap<String, String>) parent.getItemAtPosition(position));
+            }
+        });
+        // A long press asks to confirm, then asks the portal to delete the row's operation.
+        opsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                final HashMap<String, String> row = (HashMap<String, String>) parent.getItemAtPosition(position);
+                String message = "سيتم حذف العملية رقم:" + row.get("opitem_id") + "\nهل توافق؟";
+                new AlertDialog.Builder(OpsActivity.this).setTitle(row.get("operation_name")).setMessage(message).setPositiveButton("موافق", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        HashMap<String, String> params = new HashMap<>();
+                        params.put("opitem_id", row.get("opitem_id"));
+                        params.put("position_del", String.valueOf(position));
+                        new ServerRequestTask(OpsActivity.this, params, null, null, "deleteitem").execute(AppHelper.pairOf("android/deleteItem", "POST"));
+                    }
+                }).setNegativeButton("الغاء", new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                    }
+                }).setIcon(android.R.drawable.ic_dialog_alert).show();
+                return true;
             }
         });
         opsList.setOnScrollListener(new ScrollListener() {

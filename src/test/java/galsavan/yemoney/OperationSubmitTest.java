@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** OperationActivity's photos, submit, edit, refresh and packages button. */
+/** OperationActivity's photos, submit, edit, refresh and packages button; OpsActivity's delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OperationSubmitTest extends PortalTestCase {
@@ -125,6 +125,28 @@ public class OperationSubmitTest extends PortalTestCase {
     private static List<HashMap<String, String>> listed(Activity act) throws Exception {
         opsAfter(act);
         return OpsActivity.opsItems;
+    }
+
+    /** OpsActivity as the home screen's button opens it, once it shows its rows. */
+    private OpsActivity opsScreen() throws Exception {
+        OpsActivity ops = open(OpsActivity.class, new Intent(context, OpsActivity.class));
+        waitFor(() -> ops.opsList.getAdapter() != null);
+        return ops;
+    }
+
+    /** The opitem ids that the list shows, in order. */
+    private static List<String> ids(ListView list) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) ids.add(((Map<?, ?>) list.getItemAtPosition(i)).get("opitem_id").toString());
+        return ids;
+    }
+
+    /** Long-presses the row, confirms, and waits for the toast of the portal's answer. */
+    private static void deleteRow(OpsActivity ops, int position) throws Exception {
+        ops.opsList.getChildAt(position).performLongClick();
+        ShadowToast.reset();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
     }
 
     @Test
@@ -257,6 +279,31 @@ public class OperationSubmitTest extends PortalTestCase {
         for (int i = 0; i < fields.length; i++)
             assertEquals(values[i], ((EditText) edit.findViewById(fields[i])).getText().toString());
         assertFalse(ShadowToast.showedToast("خطأ اثناء قراءة البيانات"));
+    }
+
+    @Test
+    public void longPressedOperationIsDeletedFromListAndPortal() throws Exception {
+        login("manager", "1234");
+        OpsActivity ops = opsScreen();
+        assertEquals(List.of("4", "3", "2", "1"), ids(ops.opsList));
+        deleteRow(ops, 1);
+        assertEquals("تم حذف العملية ", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("4", "2", "1"), ids(ops.opsList));
+        OpsActivity fromPortal = open(OpsActivity.class, new Intent(context, OpsActivity.class).putExtra("isserver", "1"));
+        waitFor(() -> fromPortal.opsList.getAdapter() != null);
+        assertEquals(List.of("4", "2", "1"), ids(fromPortal.opsList));
+    }
+
+    @Test
+    public void refusedDeleteToastsPortalErrorAndKeepsList() throws Exception {
+        login("manager", "1234");
+        open(MainActivity.class, new Intent(context, MainActivity.class));
+        waitFor(() -> MainActivity.operationsList.getAdapter() != null);   // the home list fills the cache
+        deleteRow(opsScreen(), 1);
+        OpsActivity stale = opsScreen();   // from the cache, which still holds the deleted operation
+        deleteRow(stale, 1);
+        assertEquals("العملية غير موجودة ", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("4", "3", "2", "1"), ids(stale.opsList));
     }
 
     @Test

@@ -125,7 +125,7 @@ public class ServerRequestTask extends AsyncTask{
                     for (HashMap.Entry<String, String> entry : params.entrySet())
                         text += ("&&&" + entry.getKey() + "=" + entry.getValue());
                     multipart.addField("text", text);
-                    if (action.equals("deleteitem") && getActivityName().equals("MainActivity")) {
+                    if (action.equals("deleteitem") && getActivityName().equals("OpsActivity")) {
                         if (params.containsKey("position_del"))
                             deletedPosition = params.get("position_del");
                     }
