@@ -117,9 +117,7 @@ public class OperationSubmitTest extends PortalTestCase {
         assertNull(started(act));
         assertEquals(OpsActivity.class.getName(), toOps.getComponent().getClassName());
         assertEquals("1", toOps.getStringExtra("isserver"));
-        OpsActivity ops = open(OpsActivity.class, toOps);
-        waitFor(() -> ops.opsList.getAdapter() != null);
-        return ops;
+        return opsScreen(toOps);
     }
 
     private static List<HashMap<String, String>> listed(Activity act) throws Exception {
@@ -127,9 +125,9 @@ public class OperationSubmitTest extends PortalTestCase {
         return OpsActivity.opsItems;
     }
 
-    /** OpsActivity as the home screen's button opens it, once it shows its rows. */
-    private OpsActivity opsScreen() throws Exception {
-        OpsActivity ops = open(OpsActivity.class, new Intent(context, OpsActivity.class));
+    /** OpsActivity opened with intent, once it shows its rows. */
+    private static OpsActivity opsScreen(Intent intent) throws Exception {
+        OpsActivity ops = open(OpsActivity.class, intent);
         waitFor(() -> ops.opsList.getAdapter() != null);
         return ops;
     }
@@ -284,13 +282,12 @@ public class OperationSubmitTest extends PortalTestCase {
     @Test
     public void longPressedOperationIsDeletedFromListAndPortal() throws Exception {
         login("manager", "1234");
-        OpsActivity ops = opsScreen();
+        OpsActivity ops = opsScreen(new Intent(context, OpsActivity.class));   // as the home screen's button
         assertEquals(List.of("4", "3", "2", "1"), ids(ops.opsList));
         deleteRow(ops, 1);
         assertEquals("تم حذف العملية ", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("4", "2", "1"), ids(ops.opsList));
-        OpsActivity fromPortal = open(OpsActivity.class, new Intent(context, OpsActivity.class).putExtra("isserver", "1"));
-        waitFor(() -> fromPortal.opsList.getAdapter() != null);
+        OpsActivity fromPortal = opsScreen(new Intent(context, OpsActivity.class).putExtra("isserver", "1"));
         assertEquals(List.of("4", "2", "1"), ids(fromPortal.opsList));
     }
 
@@ -299,8 +296,8 @@ public class OperationSubmitTest extends PortalTestCase {
         login("manager", "1234");
         open(MainActivity.class, new Intent(context, MainActivity.class));
         waitFor(() -> MainActivity.operationsList.getAdapter() != null);   // the home list fills the cache
-        deleteRow(opsScreen(), 1);
-        OpsActivity stale = opsScreen();   // from the cache, which still holds the deleted operation
+        deleteRow(opsScreen(new Intent(context, OpsActivity.class)), 1);
+        OpsActivity stale = opsScreen(new Intent(context, OpsActivity.class));   // from the cache, which still holds the deleted operation
         deleteRow(stale, 1);
         assertEquals("العملية غير موجودة ", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("4", "3", "2", "1"), ids(stale.opsList));
