@@ -56,6 +56,7 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
                 if ((!success.equals("")) && (error.equals(""))) {
                     if (tag.equals("getplaces")) {
                         JSONArray result = jobj.getJSONArray("data");
+                        plcsLayout.removeAllViews();
                         // Every row needs all nine keys. One missing key throws, which ends the
                         // loop and shows the read error, but rows already added stay on screen.
                         for (int i = 0; i < result.length(); i++) {
