@@ -148,18 +148,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     /**
-     * Sends a search as the user types. Each keystroke sends a new request, and results are
-     * appended to the popup list.
+     * Sends a search as the user types. Each keystroke sends a new request, and each reply's
+     * results replace the earlier ones in the popup list.
      */
     public void searchClients(String txtsearch){
-        int countViews = popupListLayout.getChildCount();
-        // remove earlier results, keeping the first three children
-        for(int i = countViews - 1; i >= 0; i--){
-            View child = popupListLayout.getChildAt(i);
-            if(i > 2){
-                popupListLayout.removeView(child);
-            }
-        }
         HashMap<String, String> fields=new HashMap<>();
         fields.put("txtsearch", txtsearch);
         String[] rtrn= AppHelper.pairOf("android/getMeClients", "POST");
@@ -229,6 +221,14 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
      * "id/name_f/name" label into the client field and closes the popup.
      */
     public void showClientList(ArrayList<LinkedHashMap<String, String>> jsmreport) {
+        int countViews = popupListLayout.getChildCount();
+        // remove earlier results, keeping the first three children
+        for(int i = countViews - 1; i >= 0; i--){
+            View child = popupListLayout.getChildAt(i);
+            if(i > 2){
+                popupListLayout.removeView(child);
+            }
+        }
         if ((jsmreport != null) && (jsmreport.size() > 0)) {
             for (int i = 0; i < jsmreport.size(); i++) {
                 TextView tview = new TextView(ReportActivity.this);
@@ -301,6 +301,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             AppHelper.showAlert(ReportActivity.this,"","من فضلك اختر التأريخ من والتأريخ الى");
             return;
         }
+        errorView.setVisibility(View.GONE);
         fields.put("client_id", AppHelper.getClientData(this).get("client_id"));
         fields.put("datefrom", datefrom);
         fields.put("dateto", dateto);
