@@ -236,7 +236,6 @@ public class ServerRequestTask extends AsyncTask{
         }
         catch(Exception e)
         {
-                errorText = "خطأ! اثناء محاولة الحصول على البيانات";
                 responseText = requestFromServer(method);
         }
         return responseText;
