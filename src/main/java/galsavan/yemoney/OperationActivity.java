@@ -629,7 +629,11 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
     public String getPathFromUri(Uri contentUri) {
         Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
         cursor.moveToFirst();
-        return cursor.getString(cursor.getColumnIndex("_data"));
+        try {
+            return cursor.getString(cursor.getColumnIndex("_data"));
+        } finally {
+            cursor.close();
+        }
     }
 
     public void loadMobileNumbers() {
@@ -1019,6 +1023,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                         finish();
                         startActivity(intent);
                     } catch (Exception e) {
+                        message = "خطأ اثناء قراءة البيانات";
                     }
                 // Any response may carry an updated balance, and it is applied whatever its
                 // source.
@@ -1932,9 +1937,9 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     imgPath = getPathFromUri(cameraUri);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    // No photo path: nothing is added.
+                    return;
                 }
-                // If the path lookup failed, an empty path is still passed to compression and
-                // added.
                 imgPath = AppHelper.compressImage(imgPath);
                 selectedImagePaths.add(imgPath);
                 PathImageAdapter adapter = new PathImageAdapter(this, selectedImagePaths);
@@ -1949,11 +1954,17 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                if (cursor == null || cursor.getCount() < 1) return;
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                if (columnIndex < 0) return;
-                String imgPath = cursor.getString(columnIndex);
+                if (cursor == null) return;
+                String imgPath;
+                try {
+                    if (cursor.getCount() < 1) return;
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex < 0) return;
+                    imgPath = cursor.getString(columnIndex);
+                } finally {
+                    cursor.close();
+                }
                 imgPath = AppHelper.compressImage(imgPath);
                 selectedImagePaths.add(imgPath);
                 PathImageAdapter adapter = new PathImageAdapter(this, selectedImagePaths);
