@@ -323,7 +323,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 // 1000 gives 1010.0. Non-numeric text makes parseDouble throw.
                 if (operationId != null && !operationId.equals("") && (operationId.equals("11466666") || operationId.equals("11766666")) && !sumText.equals("")) {
                     double amount = Double.parseDouble(sumText);
-                    Double finalAmount = Double.valueOf(amount + percentOf(sumText).doubleValue());
+                    double finalAmount = amount + percentOf(sumText);
                     String percentLabel = " سيتم خصم مبلغ " + finalAmount + "ري\u0640\u0640ال من رصيدك.";
                     percentView.setText(percentLabel);
                 }
@@ -439,7 +439,6 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 if (!opId.equals("no")) {
                     notesEdit.setVisibility(View.VISIBLE);
                     operationId = opId;
-                    operationId.equals("");
                 } else operationId = "";
             }
 
@@ -617,10 +616,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
      * Returns 1% of the parsed amount. For example, "250" gives 2.5. Throws on non-numeric text.
      */
     public Double percentOf(String amountStr) {
-        Double percent = 0.0D;
-        percent = Double.parseDouble(amountStr);
-
-        return 0.01D * percent;
+        return 0.01D * Double.parseDouble(amountStr);
     }
 
     /**
@@ -1050,7 +1046,6 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         if (!message.equals("")) {
             if (from.equals("addeditop")) resultLabel.setText(message);
             else Toast.makeText(this, "" + message, Toast.LENGTH_SHORT).show();
-            from.equals("getsimnumbers");
             if (from.equals("getwifiunits")) {
                 wifiUnits.clear();
                 populateWifiUnits(wifiUnits);
@@ -1216,13 +1211,6 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
             isServerFlag = "1";
             requestWifiUnits();
         }
-
-        operationFields.contains("currency");
-        operationFields.contains("cityfrom");
-        operationFields.contains("cityto");
-
-        operationFields.contains("transportcms");
-        operationFields.contains("transfercms");
 
         if (operationId.equals("209")) {
             isServerFlag = "1";
@@ -1698,11 +1686,9 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
     public void loadTypeOptions() {
         if (operationFields.contains("typetarif")) requestTarifTypes();
         if (operationFields.contains("wifinetwork")) requestWifiNetworks("");
-        operationFields.contains("wifiunit");
     }
 
     public Boolean submitOperation() {
-        String[] names = operationNames;
         String opId = OperationActivity.operationId;
         if (OperationActivity.operationId.equals("")) {
             AppHelper.showAlert(this, "", "من فضلك اختر نوع العملية");
@@ -2001,7 +1987,6 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
             IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult != null) {
                 String contents = scanResult.getContents();
-                String format = scanResult.getFormatName();
                 numberSimEdit.setText(contents);
             }
 
@@ -2149,9 +2134,6 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         class UrlImageHolder {
             ImageView imageView;
             int position;
-
-            UrlImageHolder() {
-            }
         }
     }
 
@@ -2200,11 +2182,9 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
             try {
                 String imgpath = paths.get(position);
                 Bitmap bitmap = BitmapFactory.decodeFile(imgpath);
-                int height = bitmap.getHeight();
-                int width = bitmap.getWidth();
                 // The bitmap is always scaled to 300x300, whatever its aspect ratio. Decode
                 // failures leave the view with its previous image.
-                Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, height = 300, width = 300, true);
+                Bitmap resizedBitmap = Bitmap.createScaledBitmap(bitmap, 300, 300, true);
                 holder.imageView.setImageBitmap(resizedBitmap);
                 holder.imageView.setAdjustViewBounds(true);
             } catch (Throwable e) {
@@ -2217,9 +2197,6 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         class PathImageHolder {
             ImageView imageView;
             int position;
-
-            PathImageHolder() {
-            }
         }
     }
 }

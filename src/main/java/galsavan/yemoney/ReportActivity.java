@@ -8,7 +8,6 @@ import galsavan.yemoney.request.ServerRequestTask;
 import android.app.DatePickerDialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
@@ -264,10 +263,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         String[] rtrn= AppHelper.pairOf("android/getReport", "POST");
         ServerRequestTask req = new ServerRequestTask(ReportActivity.this, fields, null, null, "getreport");
         req.resultListener = ReportActivity.this;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            req.execute(rtrn);
-        else
-            req.execute(rtrn);
+        req.execute(rtrn);
     }
 
     /**
@@ -311,10 +307,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         String[] rtrn= AppHelper.pairOf( "android/getReportDetail", "POST");
         ServerRequestTask req = new ServerRequestTask(ReportActivity.this, fields, null, null, "reportdetail");
         req.resultListener = ReportActivity.this;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            req.execute(rtrn);
-        else
-            req.execute(rtrn);
+        req.execute(rtrn);
     }
 
     /**
