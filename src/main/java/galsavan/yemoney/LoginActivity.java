@@ -42,9 +42,9 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         setTitle("تسجيل الدخول");
-        usernameInput = (EditText) findViewById(R.id.txtusername);
-        passwordInput = (EditText) findViewById(R.id.txtpassword);
-        loginButton = (Button) findViewById(R.id.btnlogin);
-        resultLabel = (TextView) findViewById(R.id.lblloginresult);
+        usernameInput = findViewById(R.id.txtusername);
+        passwordInput = findViewById(R.id.txtpassword);
+        loginButton = findViewById(R.id.btnlogin);
+        resultLabel = findViewById(R.id.lblloginresult);
     }
 }

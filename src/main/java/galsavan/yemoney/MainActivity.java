@@ -203,13 +203,13 @@ public class MainActivity extends AppCompatActivity implements ResponseListener 
             return;
         }
         setTitle(getString(R.string.app_name));
-        adsTicker = (TextView) findViewById(R.id.txtads);
-        opsTypesLayout = (LinearLayout) findViewById(R.id.linopstypes);
-        errorLabel = (TextView) findViewById(R.id.txterrormain);
-        loaderView = (TextView) findViewById(R.id.txtloadmain);
-        loadMoreView = (TextView) findViewById(R.id.txtloadmoremain);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipemain);
-        operationsList = (ListView) findViewById(R.id.listoperations);
+        adsTicker = findViewById(R.id.txtads);
+        opsTypesLayout = findViewById(R.id.linopstypes);
+        errorLabel = findViewById(R.id.txterrormain);
+        loaderView = findViewById(R.id.txtloadmain);
+        loadMoreView = findViewById(R.id.txtloadmoremain);
+        swipeRefresh = findViewById(R.id.swipemain);
+        operationsList = findViewById(R.id.listoperations);
         operationsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             @SuppressWarnings("unchecked")

@@ -247,10 +247,10 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
 		AppHelper.setupToolbar(this, "الاشعارات", "notes");
 		this.notesDatabase=new LocalDatabase(this);
 		selectedPosition="0";	
-		notesListView=(ListView) findViewById(R.id.listnotes);
-		errorText=(TextView) findViewById(R.id.txt_error_notes);
-		loadMoreText=(TextView) findViewById(R.id.txtloadmorenotes);
-		loadingText=(TextView) findViewById(R.id.txtloadnotes);
+		notesListView=findViewById(R.id.listnotes);
+		errorText=findViewById(R.id.txt_error_notes);
+		loadMoreText=findViewById(R.id.txtloadmorenotes);
+		loadingText=findViewById(R.id.txtloadnotes);
 		loadNotes("load");
 	}
 

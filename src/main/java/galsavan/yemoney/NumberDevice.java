@@ -52,14 +52,14 @@ public class NumberDevice extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_number_device);
         this.setTitle("تأكيد الحساب");
-        messageText=(TextView) findViewById(R.id.txttosend);
+        messageText=findViewById(R.id.txttosend);
         String textSend="لتأكيد الحساب قم بنسخ رقم الجهاز بواسطة النقر"+
         		" على الزر التالي من ثم قم بارسال رقم الجهاز عن طريق " +
         		"الرسائل النصية من رقم التلفون المسجل لديك في بياناتك "+
         		 "الشخصية الى رقم من الارقام التالية: "+
     				AppHelper.getTel(NumberDevice.this);
         messageText.setText(textSend);
-        deviceNumberText=(TextView) findViewById(R.id.txtdevicenumber);
+        deviceNumberText=findViewById(R.id.txtdevicenumber);
         // The screen shows AppHelper.getDeviceId, the number the copy button copies.
         deviceNumberText.setText(AppHelper.getDeviceId(this));
     }

@@ -282,7 +282,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     }
                     HashMap<String, String> params = new HashMap<>();
                     // The phone text is sent under the "baseUrl" key to the GET endpoint.
-                    params.put("baseUrl", "" + phoneText);
+                    params.put("baseUrl", phoneText);
                     String[] urls = AppHelper.pairOf("android/test", "GET");
                     ServerRequestTask task = new ServerRequestTask(OperationActivity.this, params, null, null, "getnametel");
                     task.resultListener = OperationActivity.this;
@@ -736,7 +736,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     }
                     if (list.size() > 0) {
                         itemData = list.get(0);
-                        fillForm((HashMap<String, String>) list.get(0));
+                        fillForm(list.get(0));
                     } else message = "لا توجد بيانات متطابقة";
                 }
                 if (from.equals("getsabaoffers")) {
@@ -747,9 +747,9 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                         HashMap<String, String> map = new HashMap<>();
 
 
-                        Iterator<?> keys = jsonObject.keys();
+                        Iterator<String> keys = jsonObject.keys();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             try {
                                 Object value = jsonObject.get(key);
                                 map.put(key, value.toString());
@@ -769,9 +769,9 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                         HashMap<String, String> map = new HashMap<>();
 
 
-                        Iterator<?> keys = jsonObject.keys();
+                        Iterator<String> keys = jsonObject.keys();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             try {
                                 Object value = jsonObject.get(key);
                                 map.put(key, value.toString());
@@ -791,9 +791,9 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                         HashMap<String, String> map = new HashMap<>();
 
 
-                        Iterator<?> keys = jsonObject.keys();
+                        Iterator<String> keys = jsonObject.keys();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             try {
                                 Object value = jsonObject.get(key);
                                 map.put(key, value.toString());
@@ -813,9 +813,9 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                         HashMap<String, String> map = new HashMap<>();
 
 
-                        Iterator<?> keys = jsonObject.keys();
+                        Iterator<String> keys = jsonObject.keys();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             try {
                                 Object value = jsonObject.get(key);
                                 map.put(key, value.toString());
@@ -855,9 +855,9 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                         HashMap<String, String> map = new HashMap<>();
 
 
-                        Iterator<?> keys = jsonObject.keys();
+                        Iterator<String> keys = jsonObject.keys();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             try {
                                 Object value = jsonObject.get(key);
                                 map.put(key, value.toString());
@@ -877,9 +877,9 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                         HashMap<String, String> map = new HashMap<>();
 
 
-                        Iterator<?> keys = jsonObject.keys();
+                        Iterator<String> keys = jsonObject.keys();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             try {
                                 Object value = jsonObject.get(key);
                                 map.put(key, value.toString());
@@ -899,9 +899,9 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                         HashMap<String, String> map = new HashMap<>();
 
 
-                        Iterator<?> keys = jsonObject.keys();
+                        Iterator<String> keys = jsonObject.keys();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             try {
                                 Object value = jsonObject.get(key);
                                 map.put(key, value.toString());
@@ -925,9 +925,9 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                         HashMap<String, String> map = new HashMap<>();
 
 
-                        Iterator<?> keys = jsonObject.keys();
+                        Iterator<String> keys = jsonObject.keys();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             try {
                                 Object value = jsonObject.get(key);
                                 map.put(key, value.toString());
@@ -947,9 +947,9 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                         HashMap<String, String> map = new HashMap<>();
 
 
-                        Iterator<?> keys = jsonObject.keys();
+                        Iterator<String> keys = jsonObject.keys();
                         while (keys.hasNext()) {
-                            String key = (String) keys.next();
+                            String key = keys.next();
                             try {
                                 Object value = jsonObject.get(key);
                                 map.put(key, value.toString());
@@ -1000,16 +1000,16 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                         // These response values are copied into submitParams, the map last sent by
                         // submitOperation.
                         if (data.has("opitem_id"))
-                            submitParams.put("opitem_id", data.getString("opitem_id").toString());
+                            submitParams.put("opitem_id", data.getString("opitem_id"));
                         if (data.has("opitem_date_posted"))
-                            submitParams.put("opitem_date_posted", data.getString("opitem_date_posted").toString());
+                            submitParams.put("opitem_date_posted", data.getString("opitem_date_posted"));
                         if (data.has("opitem_price"))
-                            submitParams.put("opitem_price", data.getString("opitem_price").toString());
+                            submitParams.put("opitem_price", data.getString("opitem_price"));
                         if (data.has("opitem_path_img"))
-                            submitParams.put("opitem_path_img", data.getString("opitem_path_img").toString());
+                            submitParams.put("opitem_path_img", data.getString("opitem_path_img"));
                         if (opItemId.equals(""))
                             hideFields();
-                        Toast.makeText(this, "" + success, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, success, Toast.LENGTH_SHORT).show();
                         MainActivity.opsCache = "";
                         Intent intent = new Intent();
                         intent.putExtra("isserver", "1");
@@ -1045,7 +1045,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         // wifi-unit load clears the unit spinner down to its placeholder.
         if (!message.equals("")) {
             if (from.equals("addeditop")) resultLabel.setText(message);
-            else Toast.makeText(this, "" + message, Toast.LENGTH_SHORT).show();
+            else Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             if (from.equals("getwifiunits")) {
                 wifiUnits.clear();
                 populateWifiUnits(wifiUnits);
@@ -1112,11 +1112,11 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         numberSimEdit.setText(itemData.get("opitem_number_sim"));
         String typeoperation = itemData.get("opitem_typeoperation");
         if (typeoperation.equals("1")) {
-            RadioButton rdiotypeoperation1 = ((RadioButton) findViewById(R.id.radioSim));
+            RadioButton rdiotypeoperation1 = findViewById(R.id.radioSim);
             rdiotypeoperation1.setChecked(true);
         }
         if (typeoperation.equals("2")) {
-            RadioButton rdiotypeoperation2 = ((RadioButton) findViewById(R.id.radioPro));
+            RadioButton rdiotypeoperation2 = findViewById(R.id.radioPro);
             rdiotypeoperation2.setChecked(true);
         }
 
@@ -1276,7 +1276,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         int id = 1;
         for (HashMap<String, String> network : units) {
             String name = network.get("name");
-            name = name + "-" + ((String) network.get("price")) + "YER";
+            name = name + "-" + network.get("price") + "YER";
             names[id] = name;
             id = id + 1;
         }
@@ -2117,7 +2117,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
             if (view == null) {
                 holder = new UrlImageHolder();
                 view = this.inflater.inflate(R.layout.img_item_gallery, null);
-                holder.imageView = (ImageView) view.findViewById(R.id.imgItem);
+                holder.imageView = view.findViewById(R.id.imgItem);
                 view.setTag(holder);
             } else {
                 holder = (UrlImageHolder) view.getTag();
@@ -2170,7 +2170,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 holder = new PathImageHolder();
 
                 convertView = inflater.inflate(R.layout.img_item_gallery, null);
-                holder.imageView = (ImageView) convertView.findViewById(R.id.imgItem);
+                holder.imageView = convertView.findViewById(R.id.imgItem);
 
                 convertView.setTag(holder);
             } else {

@@ -100,9 +100,9 @@ public class OpsActivity extends AppCompatActivity implements ResponseListener {
         if (extras != null && extras.containsKey("isserver")) isServer = extras.getString("isserver");
         lastId = "";
         opsAdapter = null;
-        opsList = (ListView) findViewById(R.id.listops);
-        loaderView = (TextView) findViewById(R.id.txtloadops);
-        errorView = (TextView) findViewById(R.id.txterrorops);
+        opsList = findViewById(R.id.listops);
+        loaderView = findViewById(R.id.txtloadops);
+        errorView = findViewById(R.id.txterrorops);
         opsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             @SuppressWarnings("unchecked")

@@ -139,9 +139,9 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
         setTitle(getString(R.string.app_name));
 
         try {
-            plcsLayout = (LinearLayout) findViewById(R.id.linplaces);
-            errorview = (TextView) findViewById(R.id.txterrorplace);
-            loadingview = (TextView) findViewById(R.id.lblloadplaces);
+            plcsLayout = findViewById(R.id.linplaces);
+            errorview = findViewById(R.id.txterrorplace);
+            loadingview = findViewById(R.id.lblloadplaces);
             // Tapping the error text retries the request.
             errorview.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -69,9 +69,9 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
      */
     private void addDetailRow(String rightValue, String leftValue, String icon) {
         View dview = getLayoutInflater().inflate(R.layout.item_report_detail, null);
-        TextView txtright = (TextView) dview.findViewById(R.id.txtrightreport);
-        TextView txtleft = (TextView) dview.findViewById(R.id.txtleftreport);
-        TextView txtsing = (TextView) dview.findViewById(R.id.txtsing);
+        TextView txtright = dview.findViewById(R.id.txtrightreport);
+        TextView txtleft = dview.findViewById(R.id.txtleftreport);
+        TextView txtsing = dview.findViewById(R.id.txtsing);
         txtright.setText(rightValue);
         if(icon.equals(chevronUpIcon)){
             leftValue = "+"+leftValue;
@@ -212,7 +212,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             errorView.setVisibility(View.VISIBLE);
         }
         if (!errorMessage.equals(""))
-            Toast.makeText(ReportActivity.this, ""+errorMessage, Toast.LENGTH_SHORT).show();
+            Toast.makeText(ReportActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -272,12 +272,12 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
      */
     public void showClientPopup(String title) {
         popupView = getLayoutInflater().inflate(R.layout.layout_pop_window, null);
-        popupListLayout = (LinearLayout) popupView.findViewById(R.id.linlist);
-        TextView txttitle = (TextView) popupView.findViewById(R.id.lintitle);
+        popupListLayout = popupView.findViewById(R.id.linlist);
+        TextView txttitle = popupView.findViewById(R.id.lintitle);
         txttitle.setText(title);
         popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
-        Button btnclose = (Button) popupView.findViewById(R.id.btnclose);
+        Button btnclose = popupView.findViewById(R.id.btnclose);
         btnclose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -347,18 +347,18 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         setContentView(R.layout.activity_report);
         database = new LocalDatabase(this);
         AppHelper.setupToolbar(this, "التقارير", "");
-        managerLayout = (LinearLayout) findViewById(R.id.linmngr);
-        clientSumView = (TextView) findViewById(R.id.lblsumforclient);
-        mustSumView = (TextView) findViewById(R.id.lblsummustclient);
-        loaderView = (TextView) findViewById(R.id.loadergifreport);
-        errorView = (TextView) findViewById(R.id.txterrorreport);
-        absoluteSumView = (TextView) findViewById(R.id.lblsumabs);
-        detailLayout = (LinearLayout) findViewById(R.id.lindetail);
-        endLayout = (LinearLayout) findViewById(R.id.linend);
-        detailButton = (Button) findViewById(R.id.btndetail);
-        endButton = (Button) findViewById(R.id.btnend);
-        dateFromView = (TextView) findViewById(R.id.datefrom);
-        dateToView = (TextView) findViewById(R.id.dateto);
+        managerLayout = findViewById(R.id.linmngr);
+        clientSumView = findViewById(R.id.lblsumforclient);
+        mustSumView = findViewById(R.id.lblsummustclient);
+        loaderView = findViewById(R.id.loadergifreport);
+        errorView = findViewById(R.id.txterrorreport);
+        absoluteSumView = findViewById(R.id.lblsumabs);
+        detailLayout = findViewById(R.id.lindetail);
+        endLayout = findViewById(R.id.linend);
+        detailButton = findViewById(R.id.btndetail);
+        endButton = findViewById(R.id.btnend);
+        dateFromView = findViewById(R.id.datefrom);
+        dateToView = findViewById(R.id.dateto);
 
         // The default range runs from three days back (offset -3) to today (offset 0), both as
         // yyyy-MM-dd, the same format selectDate writes.
@@ -368,8 +368,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         dateFromView.setText(datefrom);
 
         iconFont = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
-        reportDetailLayout = (LinearLayout) findViewById(R.id.linrptdetail);
-        clientField = (EditText) findViewById(R.id.fieldclnts);
+        reportDetailLayout = findViewById(R.id.linrptdetail);
+        clientField = findViewById(R.id.fieldclnts);
         HashMap<String, String> clientData = AppHelper.getClientData(ReportActivity.this);
         // The sub-client picker is shown only to managers ("ismngr" equal to "1").
         if(clientData.get("ismngr").equals("1")){

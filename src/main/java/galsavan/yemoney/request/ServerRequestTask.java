@@ -136,11 +136,11 @@ public class ServerRequestTask extends AsyncTask{
                         multipart.addFile("uploaded_file[]", uploadFiles[i]);
                     }
                 }
-                Iterator response = multipart.getParts().iterator();
+                Iterator<String> response = multipart.getParts().iterator();
                 String totalRes = "";
                 while (response.hasNext())
-                    totalRes += (String) response.next();
-                responseText = (totalRes);
+                    totalRes += response.next();
+                responseText = totalRes;
             } else {
                 // The phone-name lookup: a GET to the method's address with the number; the reply is {"Name": …}.
                 responseText = new java.util.Scanner(new java.net.URL(AppHelper.baseUrl + methodName + "?tel=" + params.get("baseUrl")).openStream(), "UTF-8").useDelimiter("\\A").next();
@@ -454,7 +454,7 @@ public class ServerRequestTask extends AsyncTask{
                                 if(jsonArray.length()>0 ){
                                     JSONObject jo_inside = jsonArray.getJSONObject(0);
                                     HashMap<String, String> operation = new HashMap<String, String>();
-                                    String op_id = jo_inside.getString("opitem_id").toString();
+                                    String op_id = jo_inside.getString("opitem_id");
 
                                     for (Iterator<String> iter = jo_inside.keys(); iter.hasNext(); ) {
                                         String key = iter.next();
@@ -550,7 +550,7 @@ public class ServerRequestTask extends AsyncTask{
                         LoginActivity.showResult(errorText);
                     if (getActivityName().equals("MainActivity")) {
                         if (action.equals("load") || action.equals("loadmore")) {
-                            Toast.makeText(context, ""+errorText, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, errorText, Toast.LENGTH_SHORT).show();
                             MainActivity.errorLabel.setVisibility(View.VISIBLE);
                             MainActivity.errorLabel.setText(errorText);
                             if(action.equals("load")) {
