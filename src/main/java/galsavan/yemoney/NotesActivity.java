@@ -92,7 +92,7 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
 			loadMoreText.setVisibility(View.VISIBLE);
 		}
 		task.resultListener=NotesActivity.this;
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pair);				
 		}else{
 			task.execute(pair);

@@ -25,7 +25,7 @@ public class NumberDevice extends AppCompatActivity {
 	 * Below API 11 this uses the older text clipboard. Newer levels use ClipData.
 	 */
 	public void copyText(Context context, String label) {			
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(CLIPBOARD_SERVICE);
 			clipboard.setText(label);			
 		} else {

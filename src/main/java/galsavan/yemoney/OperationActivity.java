@@ -28,6 +28,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1293,7 +1294,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         task.resultListener = this;
         // The balance request uses the thread pool so it isn't queued behind the serial AsyncTask
         // requests sent at the same time.
-        if (Build.VERSION.SDK_INT >= 11) task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, urls);
         else task.execute(urls);
     }
 
@@ -1316,9 +1317,9 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         View view = getCurrentFocus();
-        // Hides the keyboard when a touch lands outside the focused EditText. Only ACTION_UP (1)
-        // and ACTION_MOVE (2) are checked. WebView inputs are excluded.
-        if (view != null && (event.getAction() == 1 || event.getAction() == 2) && (view instanceof EditText) && !view.getClass().getName().startsWith("android.webkit.")) {
+        // Hides the keyboard when a touch lands outside the focused EditText. Only ACTION_UP
+        // and ACTION_MOVE are checked. WebView inputs are excluded.
+        if (view != null && (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_MOVE) && (view instanceof EditText) && !view.getClass().getName().startsWith("android.webkit.")) {
             int[] scrcoords = new int[2];
             view.getLocationOnScreen(scrcoords);
             // Maps the raw screen touch into the focused view's parent coordinates so it can be
@@ -1579,7 +1580,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 TextView simNumView = new TextView(this);
                 simNumView.setText(num);
                 simNumView.setTextColor(Color.parseColor("#365899"));
-                simNumView.setGravity(5);
+                simNumView.setGravity(Gravity.RIGHT);
                 simNumView.setTag(num);
                 simNumView.setOnClickListener(simNumberClickListener);
                 simNumView.setTextSize(16.0f);
@@ -1900,8 +1901,8 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Cancelled results are ignored.
-        if (resultCode == -1) {
+        // Cancelled results are ignored.
+        if (resultCode == RESULT_OK) {
             if (requestCode == GALLERY_REQUEST) {
                 String imgsPathsString = data.getStringExtra("data");
                 // The gallery returns paths joined with "|". Each one is compressed, and the
