@@ -108,10 +108,8 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
 		// Parse JSON data 
 		try{
 		JSONObject obj = new JSONObject(result); 
-		String success=obj.getString("success");
-		String error=obj.getString("error");
-		successMessage=success;
-		errorMessage=error;
+		successMessage=obj.getString("success");
+		errorMessage=obj.getString("error");
 		// Data is handled only when "error" is empty. A missing "success" or "error" key throws
 		// and is reported as a read error.
 		if (errorMessage.equals("")){

@@ -18,14 +18,13 @@ public class ProductsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_products);
         webview = findViewById(R.id.webView);
         webview.getSettings().setJavaScriptEnabled(true);
-        WebView webView = findViewById(R.id.webView);
         // Load errors are ignored, so the WebView's default handling applies.
-        webView.setWebViewClient(new WebViewClient() {
+        webview.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             }
         });
-        webView.loadUrl("https://portal.example/products");
+        webview.loadUrl("https://portal.example/products");
     }
 
 

@@ -80,8 +80,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 leftValue = "-"+leftValue;
         }
         txtleft.setText(leftValue);
-        String tsring=AppHelper.getStringResourceByName(ReportActivity.this,icon);
-        txtsing.setText(tsring);
+        txtsing.setText(AppHelper.getStringResourceByName(ReportActivity.this,icon));
         String nmbret;
         if(icon.equals(chevronUpIcon)) {
             txtsing.setTextColor(Color.parseColor("#4f69f5"));
@@ -161,17 +160,14 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
 
     @Override
     public void onResponse(String output, String tag,String... param) {
-        String error = "", success="";
         // Saved so showDetailRows can decide whether to store the rows locally.
         lastArgs = param;
         try {
             JSONObject jobj = new JSONObject(output);
-            success = jobj.getString("success");
-            error = jobj.getString("error");
             // Both values are kept in fields. The error shown below is whatever the last response
             // or parse failure left there.
-            successMessage = success;
-            errorMessage = error;
+            successMessage = jobj.getString("success");
+            errorMessage = jobj.getString("error");
             if ((!successMessage.equals("")) && (errorMessage.equals(""))) {
                 if (tag.equals("getreport")) {
                     JSONObject result = jobj.getJSONObject("data");

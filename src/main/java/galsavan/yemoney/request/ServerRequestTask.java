@@ -292,10 +292,8 @@ public class ServerRequestTask extends AsyncTask{
                     try {
 
                         JSONObject jObject = new JSONObject(data);
-                        String successText = jObject.getString("success");
-                        String errorTxt = jObject.getString("error");
-                        this.successText = successText;
-                        this.errorText = errorTxt;
+                        this.successText = jObject.getString("success");
+                        this.errorText = jObject.getString("error");
                         if (!this.successText.equals("") && this.errorText.equals("")) {
                             if(action.equals("delmsg"))
                                 Toast.makeText(context, successText+" ", Toast.LENGTH_LONG).show();
