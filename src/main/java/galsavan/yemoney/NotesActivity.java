@@ -200,7 +200,7 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
 		// Every scroll-triggered load asks for the next page using the current lastId.
 		notesListView.setOnScrollListener(new ScrollListener(){
 			@Override
-			public void onLoadMore(int p1, int p2){loadNotes("loadmore");}
+			public void onLoadMore(int page, int totalItemsCount){loadNotes("loadmore");}
 		});															
 	}
 	
@@ -218,7 +218,7 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
 		notesAdapter.notifyDataSetChanged();
 		notesListView.setOnScrollListener(new ScrollListener(){
 			@Override
-			public void onLoadMore(int p1, int p2){loadNotes("loadmore");}
+			public void onLoadMore(int page, int totalItemsCount){loadNotes("loadmore");}
 		});															
 	}
 	

@@ -24,13 +24,13 @@ public class NumberDevice extends AppCompatActivity {
 	/**
 	 * Below API 11 this uses the older text clipboard. Newer levels use ClipData.
 	 */
-	public void copyText(Context context, String label) {			
+	public void copyText(Context context, String text) {			
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			ClipboardManager clipboard = (ClipboardManager) context.getSystemService(CLIPBOARD_SERVICE);
-			clipboard.setText(label);			
+			clipboard.setText(text);			
 		} else {
 			android.content.ClipboardManager clipboard = (android.content.ClipboardManager) context.getSystemService(CLIPBOARD_SERVICE);
-			ClipData clip = ClipData.newPlainText("تم النسخ", label);
+			ClipData clip = ClipData.newPlainText("تم النسخ", text);
 			clipboard.setPrimaryClip(clip);			
 		}		
 	}

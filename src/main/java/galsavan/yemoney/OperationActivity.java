@@ -122,8 +122,8 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
     private LinearLayout photoRegLayout;
     private LocalDatabase offlineCache;
     private String[] responseArgs;
-    View enabledViewA;
-    View enabledViewB;
+    View availableNetworksButton;
+    View allNetworksButton;
     private Spinner birthDaySpinner;
     private Spinner birthMonthSpinner;
     private Spinner birthYearSpinner;
@@ -273,7 +273,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 if (phoneText.length() == 9) {
                     // A locally known name is shown first. The server reply in onResponse may then
                     // replace it.
-                    String name = AppHelper.emptyValue(telEdit.getText().toString().trim(), lastNameTel, OperationActivity.this);
+                    String name = AppHelper.getContactName(telEdit.getText().toString().trim(), lastNameTel, OperationActivity.this);
                     if (!name.isEmpty()) {
                         nameTelView.setText(name);
                         lastNameTel = name;
@@ -381,7 +381,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 // message.
                 if (!sumText.equals("") && transNoEdit.getText().toString().isEmpty()) {
                     String title = operationName;
-                    String name = AppHelper.emptyValue(phoneText, lastNameTel, OperationActivity.this);
+                    String name = AppHelper.getContactName(phoneText, lastNameTel, OperationActivity.this);
                     String message = "سيتم تسديد الرقم:" + phoneText + ". بمبلغ:" + sumText + "\n" + (name.isEmpty() && !lastNameTel.isEmpty() ? lastNameTel : name) + "\nهل توافق؟";
                     if (!senderEdit.getText().toString().isEmpty() && !receiverEdit.getText().toString().isEmpty() && transNoEdit.getText().toString().isEmpty())
                         message = "سيتم تحويل مبلغ وقدرة:" + sumText + "ريال \n للمستفيد:" + receiverEdit.getText().toString() + "\n هل توافق؟";
@@ -551,21 +551,21 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
     private void setupDateSpinners(Spinner daySpinner, Spinner monthSpinner, Spinner yearSpinner, Boolean isBirth) {
         int minYear;
         int day;
-        String[] items;
+        String[] dayItems;
         int month;
-        String[] items2;
+        String[] monthItems;
         List<String> days = new ArrayList<>();
         days.add("اليوم");
         for (day = 1; day < 32; day++) days.add("" + day);
-        items = days.toArray(new String[days.size()]);
-        ArrayAdapter<String> dayAdapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, items);
+        dayItems = days.toArray(new String[days.size()]);
+        ArrayAdapter<String> dayAdapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, dayItems);
         daySpinner.setAdapter(dayAdapter);
 
         List<String> months = new ArrayList<>();
         months.add("الشهر");
         for (month = 1; month < 13; month++) months.add("" + month);
-        items2 = months.toArray(new String[months.size()]);
-        ArrayAdapter<String> monthAdapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, items2);
+        monthItems = months.toArray(new String[months.size()]);
+        ArrayAdapter<String> monthAdapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, monthItems);
         monthSpinner.setAdapter(monthAdapter);
 
         List<String> years = new ArrayList<>();
@@ -580,8 +580,8 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
             int currentYear = Calendar.getInstance().get(Calendar.YEAR);
             for (int year = minYear; year <= currentYear; year++) years.add("" + year);
         }
-        String[] items3 = years.toArray(new String[years.size()]);
-        ArrayAdapter<String> yearAdapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, items3);
+        String[] yearItems = years.toArray(new String[years.size()]);
+        ArrayAdapter<String> yearAdapter = new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, yearItems);
         yearSpinner.setAdapter(yearAdapter);
     }
 
@@ -681,7 +681,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 // known name.
                 if (!nametelString.contains("!")) nameTelView.setText(nametelString);
                 else {
-                    nametelString = AppHelper.emptyValue(telEdit.getText().toString().trim(), lastNameTel, this);
+                    nametelString = AppHelper.getContactName(telEdit.getText().toString().trim(), lastNameTel, this);
                     if (!nametelString.isEmpty()) nameTelView.setText(nametelString);
                     else {
                         nameTelView.setText("");
@@ -690,7 +690,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 }
                 lastNameTel = nametelString;
             } catch (Exception ex) {
-                String cachedName = AppHelper.emptyValue(telEdit.getText().toString().trim(), lastNameTel, this);
+                String cachedName = AppHelper.getContactName(telEdit.getText().toString().trim(), lastNameTel, this);
                 if (!cachedName.isEmpty()) nameTelView.setText(cachedName);
                 else {
                     nameTelView.setText("");
@@ -1060,8 +1060,8 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         if (from.equals("getsimnumbers")) simLoaderView.setVisibility(View.GONE);
         // Buttons disabled by the wifi network actions are re-enabled after any response, not only
         // the networks one.
-        if (enabledViewB != null) enabledViewB.setEnabled(true);
-        if (enabledViewA != null) enabledViewA.setEnabled(true);
+        if (allNetworksButton != null) allNetworksButton.setEnabled(true);
+        if (availableNetworksButton != null) availableNetworksButton.setEnabled(true);
     }
 
     public void showSabaOffers(ArrayList<HashMap<String, String>> list) {
@@ -1167,10 +1167,10 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
             }
             String[] urls = imgs.toArray(new String[imgs.size()]);
             if (urls.length > 0) {
-                UrlImageAdapter adapter1 = new UrlImageAdapter(this, urls);
-                GridView grid1 = findViewById(R.id.grddisplayimgsopd);
-                grid1.setAdapter(adapter1);
-                AppHelper.setGridHeight(grid1, 3);
+                UrlImageAdapter adapter = new UrlImageAdapter(this, urls);
+                GridView grid = findViewById(R.id.grddisplayimgsopd);
+                grid.setAdapter(adapter);
+                AppHelper.setGridHeight(grid, 3);
                 LinearLayout layoutPhotoReg = findViewById(R.id.photo_regd);
                 layoutPhotoReg.setVisibility(View.VISIBLE);
             }
@@ -1631,12 +1631,12 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
     }
 
     public File[] toFiles(ArrayList<String> files) {
-        File[] ffs = new File[files.size()];
+        File[] result = new File[files.size()];
         for (int i = 0; i < files.size(); i++) {
             String f = files.get(i);
-            ffs[i] = new File(f);
+            result[i] = new File(f);
         }
-        return ffs;
+        return result;
     }
 
     public void selectContactNumber(View view) {
@@ -1651,8 +1651,8 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         // give "@@@@A@@@@B".
         for (ScanResult scanResult : scanResults) bssids = bssids + "@@@@" + scanResult.SSID;
         requestWifiNetworks(bssids);
-        enabledViewA = v;
-        enabledViewA.setEnabled(false);
+        availableNetworksButton = v;
+        availableNetworksButton.setEnabled(false);
     }
 
     public void scanNumberSim(View view) {
@@ -1661,8 +1661,8 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
 
     public void showAllWifiNetwork(View v) {
         requestWifiNetworks("");
-        enabledViewB = v;
-        enabledViewB.setEnabled(false);
+        allNetworksButton = v;
+        allNetworksButton.setEnabled(false);
     }
 
     public void requestWifiUnits() {
@@ -1976,7 +1976,7 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                 num = num.replace(" ", "");
                 telEdit.setText(num);
 
-                String name = AppHelper.emptyValue(num, lastNameTel, this);
+                String name = AppHelper.getContactName(num, lastNameTel, this);
                 nameTelView.setText(name);
                 lastNameTel = name;
                 refreshOptionsForNumber();

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class PlaceActivity extends AppCompatActivity implements ResponseListener {
 
     public TextView errorview,loadingview;
-    public LinearLayout plcsLayout;
+    public LinearLayout placesLayout;
 
     /**
      * Clears any earlier error and shows the loader. The reply comes back through onResponse with
@@ -36,10 +36,10 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
         loadingview.setVisibility(View.VISIBLE);
         HashMap<String, String> fields=new HashMap<>();
         fields.put("key", AppHelper.apiKey);
-        String[] rtrn= AppHelper.pairOf("android/getPlaces", "POST");
+        String[] pair= AppHelper.pairOf("android/getPlaces", "POST");
         ServerRequestTask req = new ServerRequestTask(this, fields, null, null, "getplaces");
         req.resultListener = this;
-        req.execute(rtrn);
+        req.execute(pair);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
                 if ((!success.equals("")) && (error.equals(""))) {
                     if (tag.equals("getplaces")) {
                         JSONArray result = jobj.getJSONArray("data");
-                        plcsLayout.removeAllViews();
+                        placesLayout.removeAllViews();
                         // Every row needs all nine keys. One missing key throws, which ends the
                         // loop and shows the read error, but rows already added stay on screen.
                         for (int i = 0; i < result.length(); i++) {
@@ -81,7 +81,7 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
                             tview.setTag(client_id);
                             // Joins Arabic name, address, other name and phone with spaces. This
                             // string is saved with the customer and shown in the toast.
-                            final String nms=name_f +" "+ address+" "+name+" "+ tel;
+                            final String label=name_f +" "+ address+" "+name+" "+ tel;
                             tview.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -89,9 +89,9 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
                                     // MainActivity is started.
                                     finish();
                                     String client_id = v.getTag().toString();
-                                    AppHelper.saveCustomerPrefs(PlaceActivity.this, client_id,nms, name_f, tel,
+                                    AppHelper.saveCustomerPrefs(PlaceActivity.this, client_id,label, name_f, tel,
                                             address, admin_note, name, customer_info, customer_terms, customer_bank);
-                                    Toast.makeText(PlaceActivity.this, "تم تحديث الاتصال:" + nms, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(PlaceActivity.this, "تم تحديث الاتصال:" + label, Toast.LENGTH_SHORT).show();
 
                                     Intent i = new Intent();
                                     i.setClass(PlaceActivity.this, MainActivity.class);
@@ -99,7 +99,7 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
                                     finish();
                                 }
                             });
-                            plcsLayout.addView(tview);
+                            placesLayout.addView(tview);
 
                         }
                     }
@@ -139,7 +139,7 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
         setTitle(getString(R.string.app_name));
 
         try {
-            plcsLayout = findViewById(R.id.linplaces);
+            placesLayout = findViewById(R.id.linplaces);
             errorview = findViewById(R.id.txterrorplace);
             loadingview = findViewById(R.id.lblloadplaces);
             // Tapping the error text retries the request.

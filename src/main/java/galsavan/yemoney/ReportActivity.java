@@ -81,15 +81,15 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         }
         txtleft.setText(leftValue);
         txtsing.setText(AppHelper.getStringResourceByName(ReportActivity.this,icon));
-        String nmbret;
+        String color;
         if(icon.equals(chevronUpIcon)) {
             txtsing.setTextColor(Color.parseColor("#4f69f5"));
-            nmbret="#4f69f5";
+            color="#4f69f5";
         }else {
             txtsing.setTextColor(Color.parseColor("#f9430b"));
-            nmbret="#f9430b";
+            color="#f9430b";
         }
-        txtleft.setTextColor(Color.parseColor(nmbret));
+        txtleft.setTextColor(Color.parseColor(color));
         txtsing.setTextSize(12);
         txtsing.setTypeface(iconFont);
         reportDetailLayout.addView(dview);
@@ -114,9 +114,9 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             String rdate = "";
             for (int i = 0; i < detailArray.size(); i++) {
                 HashMap<String, String> detailItem = detailArray.get(i);
-                String cardnum = detailItem.get("payan");
+                String statement = detailItem.get("payan");
                 String dt = detailItem.get("date");
-                String cpass = detailItem.get("balance");
+                String balance = detailItem.get("balance");
                 String toto = detailItem.get("toto");
                 dt=dt.trim();
                 if (!dt.equals(rdate)) {
@@ -125,7 +125,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 }
                 // A "toto" value of "1" marks an up row, and any other value marks a down row.
                 String iconType=toto.equals("1")?chevronUpIcon:chevronDownIcon;
-                addDetailRow(cardnum, cpass,iconType);
+                addDetailRow(statement, balance,iconType);
             }
         } else {
             Toast.makeText(ReportActivity.this, "لم يتم العثور على بيانات", Toast.LENGTH_SHORT).show();
@@ -152,10 +152,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     public void searchClients(String txtsearch){
         HashMap<String, String> fields=new HashMap<>();
         fields.put("txtsearch", txtsearch);
-        String[] rtrn= AppHelper.pairOf("android/getMeClients", "POST");
+        String[] pair= AppHelper.pairOf("android/getMeClients", "POST");
         ServerRequestTask req = new ServerRequestTask(ReportActivity.this, fields, null, null,"getmeclients");
         req.resultListener = ReportActivity.this;
-        req.execute(rtrn);
+        req.execute(pair);
     }
 
     @Override
@@ -182,21 +182,21 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 }
                 if (tag.equals("getmeclients")) {
                     JSONArray result = jobj.getJSONArray("data");
-                    ArrayList<LinkedHashMap<String, String>> jsmreport = new ArrayList<LinkedHashMap<String, String>>();
+                    ArrayList<LinkedHashMap<String, String>> clients = new ArrayList<LinkedHashMap<String, String>>();
                     for (int i = 0; i < result.length(); i++) {
                         JSONObject jobji = result.getJSONObject(i);
-                        LinkedHashMap<String, String> jsmreporti = new LinkedHashMap<String, String>();
+                        LinkedHashMap<String, String> client = new LinkedHashMap<String, String>();
                         // Copies every field as a string. A value that cannot be read is skipped
                         // without failing the row.
                         for (Iterator<String> k = jobji.keys(); k.hasNext(); ) {
                             String key = k.next();
                             try {
-                                jsmreporti.put(key, jobji.get(key).toString());
+                                client.put(key, jobji.get(key).toString());
                             }catch (JSONException ex){}
                         }
-                        jsmreport.add(jsmreporti);
+                        clients.add(client);
                     }
-                    showClientList(jsmreport);
+                    showClientList(clients);
                 }
             }
         } catch (Exception ex) {
@@ -215,7 +215,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
      * Each entry becomes a tap target. Tapping it sets selectedClientId, writes the
      * "id/name_f/name" label into the client field and closes the popup.
      */
-    public void showClientList(ArrayList<LinkedHashMap<String, String>> jsmreport) {
+    public void showClientList(ArrayList<LinkedHashMap<String, String>> clients) {
         int countViews = popupListLayout.getChildCount();
         // remove earlier results, keeping the first three children
         for(int i = countViews - 1; i >= 0; i--){
@@ -224,18 +224,18 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 popupListLayout.removeView(child);
             }
         }
-        if ((jsmreport != null) && (jsmreport.size() > 0)) {
-            for (int i = 0; i < jsmreport.size(); i++) {
+        if ((clients != null) && (clients.size() > 0)) {
+            for (int i = 0; i < clients.size(); i++) {
                 TextView tview = new TextView(ReportActivity.this);
-                String label = jsmreport.get(i).get("client_id") + "/" + jsmreport.get(i).get("name_f") + "/" + jsmreport.get(i).get("name");
+                String label = clients.get(i).get("client_id") + "/" + clients.get(i).get("name_f") + "/" + clients.get(i).get("name");
                 tview.setText(label);
                 tview.setBackgroundResource(R.drawable.border_bootom_blue);
                 tview.setPadding(10, 25, 10, 25);
-                final String nid = jsmreport.get(i).get("client_id");
+                final String clientId = clients.get(i).get("client_id");
                 tview.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        selectedClientId = nid;
+                        selectedClientId = clientId;
                         clientField.setText(label);
                         popupWindow.dismiss();
                     }
@@ -256,10 +256,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         HashMap<String, String> fields = new HashMap<String, String>();
         fields.put("client_id", AppHelper.getClientData(this).get("client_id"));
         fields.put("childid", selectedClientId);
-        String[] rtrn= AppHelper.pairOf("android/getReport", "POST");
+        String[] pair= AppHelper.pairOf("android/getReport", "POST");
         ServerRequestTask req = new ServerRequestTask(ReportActivity.this, fields, null, null, "getreport");
         req.resultListener = ReportActivity.this;
-        req.execute(rtrn);
+        req.execute(pair);
     }
 
     /**
@@ -300,10 +300,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         fields.put("isreport", "1");
         fields.put("isserver", "1");
         fields.put("childid",selectedClientId);
-        String[] rtrn= AppHelper.pairOf( "android/getReportDetail", "POST");
+        String[] pair= AppHelper.pairOf( "android/getReportDetail", "POST");
         ServerRequestTask req = new ServerRequestTask(ReportActivity.this, fields, null, null, "reportdetail");
         req.resultListener = ReportActivity.this;
-        req.execute(rtrn);
+        req.execute(pair);
     }
 
     /**

@@ -63,9 +63,9 @@ public class PlacesReportsTest extends PortalTestCase {
     @Test
     public void placesLoadAndTapSavesPlaceAndOpensMain() throws Exception {
         PlaceActivity place = open(PlaceActivity.class, null);
-        waitFor(() -> place.plcsLayout.getChildCount() == 3);
-        assertEquals("فرع عدن / عدن - كريتر", text(place.plcsLayout.getChildAt(1)));
-        place.plcsLayout.getChildAt(1).performClick();
+        waitFor(() -> place.placesLayout.getChildCount() == 3);
+        assertEquals("فرع عدن / عدن - كريتر", text(place.placesLayout.getChildAt(1)));
+        place.placesLayout.getChildAt(1).performClick();
         assertEquals("02345678", AppHelper.getTel(context));
         assertEquals(MainActivity.class.getName(), started(place).getComponent().getClassName());
         assertTrue(place.isFinishing());
@@ -87,7 +87,7 @@ public class PlacesReportsTest extends PortalTestCase {
         assertEquals("expiredversion", text(place.errorview));
         portal.minVersionCode = 1;
         place.errorview.performClick();
-        waitFor(() -> place.plcsLayout.getChildCount() == 3);
+        waitFor(() -> place.placesLayout.getChildCount() == 3);
     }
 
     @Test
@@ -96,7 +96,7 @@ public class PlacesReportsTest extends PortalTestCase {
         MainActivity main = open(MainActivity.class, null);
         main.findViewById(R.id.btnplaces).performClick();
         PlaceActivity place = open(PlaceActivity.class, started(main));
-        waitFor(() -> place.plcsLayout.getChildCount() == 3);
+        waitFor(() -> place.placesLayout.getChildCount() == 3);
         place.onBackPressed();
         Intent back = started(place);
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());

@@ -199,7 +199,7 @@ public class AppHelper {
     }
 
     /** The name of the phone's contact with this number, "" when there is none. */
-    public static String emptyValue(String tel, String lastName, Context ctx) {
+    public static String getContactName(String tel, String lastName, Context ctx) {
         try {
             Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(tel));
             Cursor cursor = ctx.getContentResolver().query(uri, new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null);

@@ -474,8 +474,8 @@ public class ServerRequestTask extends AsyncTask{
                                     }
                                     if(action.equals("getDataItem")) {
                                         OperationActivity.itemData = items.get(0);
-                                        OperationActivity operationFragment = new OperationActivity();
-                                        operationFragment.fillForm(items.get(0));
+                                        OperationActivity operationActivity = new OperationActivity();
+                                        operationActivity.fillForm(items.get(0));
                                     }
                                 } else {
                                     errorText = "لا توجد بيانات مطابقة";
